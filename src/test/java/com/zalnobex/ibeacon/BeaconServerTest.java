@@ -13,9 +13,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,9 @@ public class BeaconServerTest {
 
     private static String lastLog()
     {
-        return ShadowLog.getLogsForTag("UNITY_BEACON").get(ShadowLog.getLogsForTag("UNITY_BEACON").size() - 1).msg;
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UNITY_BEACON");
+
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
