@@ -162,6 +162,8 @@ public class BeaconServer extends PluginBase {
                     // power. Major and minor must therefore fit in 0..65535.
                     BeaconParser beaconParser = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");                    
 
+                    if (transmitter != null)
+                        transmitter.stopAdvertising();
                     transmitter = new BeaconTransmitter(getActivity(), beaconParser);
                     beacon = new Beacon.Builder()
                             .setId1(UUID)
@@ -192,6 +194,8 @@ public class BeaconServer extends PluginBase {
                     // the stored power.
                     beaconParser = new BeaconParser().setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");                    
 
+                    if (transmitter != null)
+                        transmitter.stopAdvertising();
                     transmitter = new BeaconTransmitter(getActivity(), beaconParser);
                     beacon = new Beacon.Builder()
                             .setId1(namespace)
@@ -208,6 +212,8 @@ public class BeaconServer extends PluginBase {
                     // bytes (4-21v). A compressed URL longer than that cannot fit this layout.
                     beaconParser = new BeaconParser().setBeaconLayout("s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-21v");
 
+                    if (transmitter != null)
+                        transmitter.stopAdvertising();
                     transmitter = new BeaconTransmitter(getActivity(), beaconParser);
                     beacon = new Beacon.Builder()
                             .setId1(byteArrayToString((urlBytes)))                            
@@ -247,8 +253,8 @@ public class BeaconServer extends PluginBase {
     public void transmit(boolean enable)
     {
         // transmitter and beacon stay null until an Init call succeeds, so calling this earlier
-        // throws a NullPointerException. A later successful Init replaces both without stopping
-        // the previous transmitter.
+        // throws a NullPointerException. A later Init stops the previous transmitter before it
+        // replaces it.
         if (enable)
             transmitter.startAdvertising(beacon);
         else
