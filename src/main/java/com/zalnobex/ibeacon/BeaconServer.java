@@ -216,7 +216,7 @@ public class BeaconServer extends PluginBase {
                         transmitter.stopAdvertising();
                     transmitter = new BeaconTransmitter(getActivity(), beaconParser);
                     beacon = new Beacon.Builder()
-                            .setId1(byteArrayToString((urlBytes)))                            
+                            .setId1(byteArrayToString(urlBytes))                            
                             .setTxPower(txPower)
                             .build();                    
                     
