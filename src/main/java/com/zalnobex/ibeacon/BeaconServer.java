@@ -1,5 +1,6 @@
 package com.zalnobex.ibeacon;
 
+import android.bluetooth.le.AdvertiseSettings;
 import android.util.Log;
 
 import java.net.MalformedURLException;
@@ -109,19 +110,19 @@ public class BeaconServer extends PluginBase {
         if(txPower == 0)
         {
             switch(power) {
-                case 3:
+                case AdvertiseSettings.ADVERTISE_TX_POWER_HIGH:
                 txPower = -56;
                 break;
                 
-                case 2:
+                case AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM:
                 txPower = -66;
                 break;
                 
-                case 1:
+                case AdvertiseSettings.ADVERTISE_TX_POWER_LOW:
                 txPower = -75;
                 break;
                 
-                case 0:
+                case AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW:
                 txPower = -85;
                 break;
             }
